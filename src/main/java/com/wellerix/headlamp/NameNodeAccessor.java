@@ -147,11 +147,13 @@ public class NameNodeAccessor extends AbstractSecurityAwareHeadlampExecutor {
       final long nsQuota, final long dsQuota) throws Exception {
     // The version comes from the current thread's CdhContext when the task runs on the executor.
     CdhVersion version = CdhContext.getCurrentContext().getVersion();
-    // Only CDH4 and CDH5 are handled; any other version ends in IllegalStateException and no quota
-    // is touched.
+    // CDH4 to CDH7 are handled; any other version ends in IllegalStateException and no quota is
+    // touched.
     switch (version) {
       case CDH4:
       case CDH5:
+      case CDH6:
+      case CDH7:
         PrivilegedExceptionAction<Void> task =
           new PrivilegedExceptionAction<Void>() {
           @Override
