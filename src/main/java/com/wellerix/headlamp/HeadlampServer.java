@@ -154,6 +154,9 @@ public class HeadlampServer extends EnterpriseService {
     // Registers the index manager with this server's EnterpriseService base class; startService
     // also starts it explicitly.
     addDependency(indexManager);
+    // 3. Forward this role's metrics and the per-HDFS index ages to SMON
+    addDependency(new HeadlampMetricsForwarder(proxy, indexManager,
+        headlampConf.getHeadlampMetricsPublishInterval(), "Headlamp Metrics Forwarder"));
     // This redirector is the Thrift handler that serveFileSearch installs.
     this.searchService = new HeadlampRequestRedirector(indexManager);
   }
