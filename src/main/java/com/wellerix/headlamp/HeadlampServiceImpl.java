@@ -156,7 +156,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
             .put(FileSearchType.NSQUOTA, SortField.LONG)
             .put(FileSearchType.ATIME, SortField.LONG)
             .put(FileSearchType.FILECOUNT, SortField.LONG)
-            .put(FileSearchType.REPLICATION, SortField.LONG)
+            .put(FileSearchType.REPLICATION, SortField.INT)
             .put(FileSearchType.PARENT, SortField.STRING)
             .put(FileSearchType.RAW_SIZE, SortField.LONG)
             .build();
