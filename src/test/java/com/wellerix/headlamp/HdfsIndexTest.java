@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,8 +53,8 @@ public class HdfsIndexTest {
 
   @BeforeClass
   public static void startHdfs() throws Exception {
-    rpcPort = freePort();
-    httpPort = freePort();
+    rpcPort = TestPorts.freePort();
+    httpPort = TestPorts.freePort();
     cluster = HdfsStandIn.start(TMP.newFolder("hdfs"), rpcPort, httpPort);
     fs = cluster.getFileSystem();
     create("/data", -1, 0, "alice", "analysts", 0750);
@@ -213,9 +212,4 @@ public class HdfsIndexTest {
     fs.setPermission(path, new FsPermission((short) mode));
   }
 
-  private static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
-  }
 }

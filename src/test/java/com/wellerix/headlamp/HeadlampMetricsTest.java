@@ -18,10 +18,6 @@ import com.google.common.collect.Maps;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -49,8 +45,8 @@ public class HeadlampMetricsTest {
 
   @BeforeClass
   public static void reindex() throws Throwable {
-    int rpcPort = freePort();
-    int httpPort = freePort();
+    int rpcPort = TestPorts.freePort();
+    int httpPort = TestPorts.freePort();
     cluster = HdfsStandIn.start(TMP.newFolder("hdfs"), rpcPort, httpPort);
     DistributedFileSystem fs = cluster.getFileSystem();
     write(fs, "/hbase/data/default/t1/f", 100, 1);
@@ -61,11 +57,8 @@ public class HeadlampMetricsTest {
     smon = new ServiceMonitorStandIn(0);
 
     // The shipped descriptor, with this test's ports.
-    File descriptor = TMP.newFile("cluster.json");
-    Files.write(descriptor.toPath(), new String(
-        Files.readAllBytes(Paths.get("stubs/conf/cluster.json")), StandardCharsets.UTF_8)
-        .replace("8020", "" + rpcPort).replace("9870", "" + httpPort)
-        .replace("9997", "" + smon.getPort()).getBytes(StandardCharsets.UTF_8));
+    File descriptor =
+        TestPorts.shippedDescriptor(TMP.newFile("cluster.json"), rpcPort, httpPort, smon.getPort());
     proxy = PollingScmProxy.createAndPopulate(descriptor.toURI().toString(), null, null,
         Duration.standardSeconds(10), Duration.standardSeconds(10), null);
     HeadlampConfiguration conf = new HeadlampConfiguration(new String[] {
@@ -142,9 +135,4 @@ public class HeadlampMetricsTest {
     }
   }
 
-  private static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
 }

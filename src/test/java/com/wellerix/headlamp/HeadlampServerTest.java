@@ -11,10 +11,6 @@ import com.wellerix.headlamp.api.QueryTerm;
 import com.wellerix.standin.HdfsStandIn;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -36,20 +32,17 @@ public class HeadlampServerTest {
   @Test
   public void startedServerFindsHdfsFilesOverThrift() throws Exception {
     TestDatabase.emf(); // PostgreSQL running on 15432, which db.properties names.
-    int rpc = freePort();
-    int http = freePort();
-    int thrift = freePort();
+    int rpc = TestPorts.freePort();
+    int http = TestPorts.freePort();
+    int thrift = TestPorts.freePort();
     MiniDFSCluster dfs = HdfsStandIn.start(tmp.newFolder("dfs"), rpc, http);
     try {
       try (FSDataOutputStream out = dfs.getFileSystem().create(new Path("/user/alice/a.csv"))) {
         out.write(new byte[42]);
       }
       HdfsStandIn.saveNamespace(dfs);
-      File descriptor = tmp.newFile("cluster.json");
-      Files.write(descriptor.toPath(), new String(
-          Files.readAllBytes(Paths.get("stubs/conf/cluster.json")), StandardCharsets.UTF_8)
-          .replace("8020", "" + rpc).replace("9870", "" + http)
-          .replace("9997", "" + freePort()).getBytes(StandardCharsets.UTF_8));
+      File descriptor = TestPorts.shippedDescriptor(tmp.newFile("cluster.json"), rpc, http,
+          TestPorts.freePort());
 
       HeadlampServer server = new HeadlampServer(new HeadlampConfiguration(new String[] {
           "-p", "" + thrift, "-s", tmp.newFolder("scratch").getPath(),
@@ -88,9 +81,4 @@ public class HeadlampServerTest {
     }
   }
 
-  private static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
 }

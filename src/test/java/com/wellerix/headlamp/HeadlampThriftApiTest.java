@@ -35,7 +35,6 @@ import com.wellerix.headlamp.api.UserGroupPair;
 import com.wellerix.standin.HdfsStandIn;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -87,8 +86,8 @@ public class HeadlampThriftApiTest {
 
   @BeforeClass
   public static void setUp() throws Exception {
-    int rpc = freePort();
-    int http = freePort();
+    int rpc = TestPorts.freePort();
+    int http = TestPorts.freePort();
     dfs = HdfsStandIn.start(tmp.newFolder("dfs"), rpc, http);
     fs = dfs.getFileSystem();
     mkdir("/data", "alice", "eng", 0755);
@@ -110,7 +109,7 @@ public class HeadlampThriftApiTest {
     File descriptor = tmp.newFile("cluster.json");
     Files.write(descriptor.toPath(), String.format("{\"services\": [%s, %s]}",
         hdfs("hdfs", rpc, http, ", \"dfs_federation_namenode_nameservice\": \"ns1\""),
-        hdfs("hdfs2", freePort(), freePort(), "")).getBytes(StandardCharsets.UTF_8));
+        hdfs("hdfs2", TestPorts.freePort(), TestPorts.freePort(), "")).getBytes(StandardCharsets.UTF_8));
     // As HeadlampServer builds them from its options; none of these calls needs the database.
     HeadlampConfiguration conf = new HeadlampConfiguration(new String[] {"--mgmt-home",
         "stubs/conf/mgmt-home", "-s", tmp.newFolder("scratch").getPath(), "-u", "3600",
@@ -405,9 +404,4 @@ public class HeadlampThriftApiTest {
         name, rpc, http, more);
   }
 
-  private static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
-  }
 }
