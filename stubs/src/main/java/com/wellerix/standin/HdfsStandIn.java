@@ -2,8 +2,8 @@
  * Stand-in server (stubs/): the HDFS cluster that headlampd indexes, a real Hadoop MiniDFSCluster
  * with one NameNode and one DataNode on localhost. User "hdfs" (the descriptor's
  * hdfs_user_to_impersonate) and the account running it are HDFS superusers. Run as a program it
- * saves its namespace every few seconds, as a checkpointing node would, so fetched fsimages show
- * recent changes.
+ * also runs Hadoop's SecondaryNameNode, which checkpoints the namespace a few seconds after each
+ * change without stopping writes, so fetched fsimages show recent changes.
  */
 package com.wellerix.standin;
 
@@ -16,6 +16,7 @@ import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.HdfsConfiguration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.hdfs.server.namenode.SecondaryNameNode;
 import org.apache.hadoop.security.Groups;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.slf4j.Logger;
@@ -27,25 +28,34 @@ import org.slf4j.LoggerFactory;
 public class HdfsStandIn {
   private static final Logger LOG = LoggerFactory.getLogger(HdfsStandIn.class);
   private static final String SUPERGROUP = "supergroup";
-  private static final long SAVE_INTERVAL_MS = 5000;
+  private static final long CHECKPOINT_INTERVAL_MS = 5000;
 
   public static void main(String[] args) throws Exception {
     if (args.length < 1 || args.length > 3) {
       System.err.println("Usage: HdfsStandIn <baseDir> [rpcPort=8020] [httpPort=9870]");
       System.exit(2);
     }
-    MiniDFSCluster cluster = start(new File(args[0]),
+    File baseDir = new File(args[0]);
+    MiniDFSCluster cluster = start(baseDir,
         args.length > 1 ? Integer.parseInt(args[1]) : 8020,
         args.length > 2 ? Integer.parseInt(args[2]) : 9870);
+    Configuration conf = new Configuration(cluster.getConfiguration(0));
+    String checkpointDir = new File(baseDir, "secondary").toURI().toString();
+    conf.set(DFSConfigKeys.DFS_NAMENODE_CHECKPOINT_DIR_KEY, checkpointDir);
+    conf.set(DFSConfigKeys.DFS_NAMENODE_CHECKPOINT_EDITS_DIR_KEY, checkpointDir);
+    SecondaryNameNode secondary = new SecondaryNameNode(conf);
     LOG.info("HDFS stand-in running at {}", cluster.getURI());
-    Runtime.getRuntime().addShutdownHook(new Thread(cluster::shutdown));
-    long lastSaved = -1;
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      secondary.shutdown();
+      cluster.shutdown();
+    }));
+    long lastCheckpoint = -1;
     while (true) {
-      Thread.sleep(SAVE_INTERVAL_MS);
+      Thread.sleep(CHECKPOINT_INTERVAL_MS);
       long txId = cluster.getNamesystem().getFSImage().getLastAppliedOrWrittenTxId();
-      if (txId != lastSaved) {
-        saveNamespace(cluster);
-        lastSaved = cluster.getNamesystem().getFSImage().getLastAppliedOrWrittenTxId();
+      if (txId != lastCheckpoint) {
+        secondary.doCheckpoint();
+        lastCheckpoint = cluster.getNamesystem().getFSImage().getLastAppliedOrWrittenTxId();
       }
     }
   }
@@ -69,7 +79,8 @@ public class HdfsStandIn {
   }
 
   /**
-   * Writes a new fsimage holding every change so far (safe mode is on meanwhile).
+   * Writes a new fsimage holding every change so far at once; safe mode is on meanwhile, so
+   * writes fail.
    */
   public static void saveNamespace(MiniDFSCluster cluster) throws IOException {
     DistributedFileSystem fs = cluster.getFileSystem();
