@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cluster manager's read-only cluster descriptor: every service of the JSON
- * cluster descriptor (format in tools/CONTRACTS.md) that PollingScmProxy reads, with lookups of
- * services, roles and their configuration.
+ * cluster descriptor (format: stubs/conf/cluster.json and the README) that PollingScmProxy reads,
+ * with lookups of services, roles and their configuration.
  */
 package com.wellerix.cmf.descriptors;
 
@@ -70,7 +70,7 @@ public class ReadOnlyScmDescriptorPlus {
    */
   public List<ReadOnlyServiceDescriptor> getRunningServicesByTypeAndVersion(String serviceType,
       long minVersion) {
-    List<ReadOnlyServiceDescriptor> ret = new ArrayList<>();
+    List<ReadOnlyServiceDescriptor> ret = new ArrayList<ReadOnlyServiceDescriptor>();
     for (ReadOnlyServiceDescriptor s : services) {
       if (s.isRunning() && s.getServiceType().equals(serviceType)
           && s.getServiceVersion().major() >= minVersion) {
@@ -115,7 +115,8 @@ public class ReadOnlyScmDescriptorPlus {
 
   /**
    * The address and settings of one NameNode, from its role configuration: namenode_port and
-   * dfs_http_port are required; dfs_image_transfer_timeout is -1 when unset.
+   * dfs_http_port are required; dfs_image_transfer_timeout is -1 when unset. The Kerberos
+   * principal is the HDFS service's dfs_namenode_kerberos_principal, null when unset.
    */
   public NameNodeConfigs getNameNodeConfigs(ReadOnlyServiceDescriptor service,
       ReadOnlyRoleDescriptor nameNode) {
@@ -123,7 +124,7 @@ public class ReadOnlyScmDescriptorPlus {
     return new NameNodeConfigs(nameNode.getHostname(),
         Integer.parseInt(requiredConfig(nameNode, "namenode_port")),
         Integer.parseInt(requiredConfig(nameNode, "dfs_http_port")),
-        nameNode.getConfig("dfs_federation_namenode_nameservice"),
+        service.getConfig("dfs_namenode_kerberos_principal"),
         timeout == null ? -1 : Long.parseLong(timeout));
   }
 
@@ -138,7 +139,7 @@ public class ReadOnlyScmDescriptorPlus {
   /** The roles of a service that have the given type. */
   public static List<ReadOnlyRoleDescriptor> getRolesByType(ReadOnlyServiceDescriptor service,
       String roleType) {
-    List<ReadOnlyRoleDescriptor> ret = new ArrayList<>();
+    List<ReadOnlyRoleDescriptor> ret = new ArrayList<ReadOnlyRoleDescriptor>();
     for (ReadOnlyRoleDescriptor r : service.getRoles()) {
       if (r.getRoleType().equals(roleType)) {
         ret.add(r);

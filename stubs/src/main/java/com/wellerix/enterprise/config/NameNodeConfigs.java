@@ -5,23 +5,24 @@
 package com.wellerix.enterprise.config;
 
 /**
- * The addresses and fsimage transfer timeout of one NameNode.
+ * The addresses, Kerberos principal and fsimage transfer timeout of one NameNode.
  */
 public class NameNodeConfigs {
   private final String host;
   private final int rpcPort;
   private final int httpPort;
+  private final String serverPrincipal;
   private final long dfsImageTimeoutMs;
 
   /**
-   * @param nameService the nameservice of the NameNode, or null when it belongs to none; not kept,
-   *          as callers group NameNodes by nameservice and hand it to NameNodeConfigBuilder
+   * @param serverPrincipal the NameNode's Kerberos principal, or null when none is known
    */
-  public NameNodeConfigs(String host, int rpcPort, int httpPort, String nameService,
+  public NameNodeConfigs(String host, int rpcPort, int httpPort, String serverPrincipal,
       long dfsImageTimeoutMs) {
     this.host = host;
     this.rpcPort = rpcPort;
     this.httpPort = httpPort;
+    this.serverPrincipal = serverPrincipal;
     this.dfsImageTimeoutMs = dfsImageTimeoutMs;
   }
 
@@ -42,9 +43,9 @@ public class NameNodeConfigs {
   }
 
   /**
-   * The NameNode's Kerberos principal: the descriptor gives none, so null.
+   * The NameNode's Kerberos principal, or null when none is known.
    */
   public String getServerPrincipal() {
-    return null;
+    return serverPrincipal;
   }
 }
