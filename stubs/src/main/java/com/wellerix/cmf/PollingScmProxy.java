@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cluster manager's polling descriptor proxy: reads the JSON cluster descriptor
- * (format in tools/CONTRACTS.md) from scm.server.url, a file: or http(s): URL (basic
- * authentication with the user and password for http), and once started re-reads it every poll
- * interval.
+ * (format: stubs/conf/cluster.json and the README) from scm.server.url, a file: or http(s): URL
+ * (basic authentication with the user and password for http), and once started re-reads it every
+ * poll interval.
  */
 package com.wellerix.cmf;
 
@@ -15,7 +15,6 @@ import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -23,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.joda.time.Duration;
-import org.joda.time.Instant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class PollingScmProxy extends PeriodicEnterpriseService {
   /** A broken descriptor is re-read every poll interval, but reported once a minute. */
-  private static final Logger LOG = new ThrottlingLogger(
+  private static final Logger THROTTLED_LOG = new ThrottlingLogger(
       LoggerFactory.getLogger(PollingScmProxy.class), Duration.standardMinutes(1));
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
@@ -42,7 +40,6 @@ public class PollingScmProxy extends PeriodicEnterpriseService {
   private final Duration timeout;
   private final HttpConnectionConfigurator httpConnectionConfigurator;
   private volatile ReadOnlyScmDescriptorPlus descriptor;
-  private volatile Instant lastRead;
 
   private PollingScmProxy(URL url, String user, String password, Duration timeout,
       Duration pollInterval, HttpConnectionConfigurator httpConnectionConfigurator) {
@@ -80,8 +77,8 @@ public class PollingScmProxy extends PeriodicEnterpriseService {
     try {
       read();
     } catch (IOException | RuntimeException e) {
-      LOG.warn("Could not re-read the cluster descriptor from " + url + "; keeping the last one",
-          e);
+      THROTTLED_LOG.warn("Could not re-read the cluster descriptor from " + url
+          + "; keeping the last one", e);
       captureException(e);
     }
   }
@@ -99,13 +96,5 @@ public class PollingScmProxy extends PeriodicEnterpriseService {
     try (InputStream in = conn.getInputStream()) {
       descriptor = ReadOnlyScmDescriptorPlus.fromJson(MAPPER.readTree(in));
     }
-    lastRead = Instant.now();
-  }
-
-  @Override
-  public void reportState(PrintWriter writer) {
-    writer.print("<p>Cluster descriptor from " + url + ", last read at " + lastRead + "<br/>");
-    reportLastException(writer);
-    writer.print("</p>");
   }
 }

@@ -20,21 +20,18 @@ import org.apache.commons.configuration.MapConfiguration;
  */
 public class CdhExecutorFactory {
   private final Map<CdhVersion, String> cdhDirectories;
-  private final File configDirectory;
-  private final ClassLoader parent;
   private final Map<CdhVersion, ClassLoader> loaders = Maps.newEnumMap(CdhVersion.class);
 
   /**
    * @param cdhDirectories the directory of each CDH version served
-   * @param configDirectory the directory of the process's Hadoop client configuration files, or
-   *          null for the working directory (where HeadlampIndexManager writes hdfs-site.xml)
-   * @param parent the class loader holding Hadoop, or null for this class's loader
+   * @param configDirectory not read (the only caller passes null): the Hadoop client
+   *          configuration files are taken from the working directory, where
+   *          HeadlampIndexManager writes hdfs-site.xml
+   * @param parent not read (the only caller passes null): Hadoop is on this class's loader
    */
   public CdhExecutorFactory(Map<CdhVersion, String> cdhDirectories, File configDirectory,
       ClassLoader parent) {
     this.cdhDirectories = ImmutableMap.copyOf(cdhDirectories);
-    this.configDirectory = configDirectory == null ? new File(".") : configDirectory;
-    this.parent = parent == null ? CdhExecutorFactory.class.getClassLoader() : parent;
   }
 
   /**
@@ -49,8 +46,8 @@ public class CdhExecutorFactory {
   /**
    * @param version the CDH version the executor serves
    * @param conf Hadoop client settings for every configuration the executor's factory makes
-   * @param extraConf more such settings, or null
-   * @param name the prefix of the thread names, or null for one made from the version
+   * @param extraConf not read (the only caller passes null)
+   * @param name not read (the only caller passes null): threads are named after the version
    * @param numThreads the number of threads
    */
   public CdhExecutor createExecutor(CdhVersion version, MapConfiguration conf,
@@ -59,12 +56,9 @@ public class CdhExecutorFactory {
     for (Map.Entry<String, Object> e : conf.getMap().entrySet()) {
       settings.put(e.getKey(), String.valueOf(e.getValue()));
     }
-    if (extraConf != null) {
-      settings.putAll(extraConf);
-    }
     CdhContext context = new CdhContext(version, new CdhHadoopObjectFactory(settings));
     return new CdhExecutor(context, getClassLoader(version),
-        name == null ? version.name().toLowerCase() + "-executor" : name, numThreads);
+        version.name().toLowerCase() + "-executor", numThreads);
   }
 
   private synchronized ClassLoader getClassLoader(CdhVersion version) {
@@ -74,7 +68,8 @@ public class CdhExecutorFactory {
       if (dir == null) {
         throw new IllegalArgumentException("No directory configured for " + version);
       }
-      loader = new CDHUrlClassLoader(new File(dir), configDirectory, parent);
+      loader = new CDHUrlClassLoader(new File(dir), new File("."),
+          CdhExecutorFactory.class.getClassLoader());
       loaders.put(version, loader);
     }
     return loader;
