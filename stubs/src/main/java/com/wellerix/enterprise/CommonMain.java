@@ -46,7 +46,7 @@ public class CommonMain {
       throw new UnsupportedOperationException("Unsupported database type " + type + " for "
           + serviceName + "; only postgresql is supported");
     }
-    Map<String, String> props = new HashMap<>();
+    Map<String, String> props = new HashMap<String, String>();
     props.put("javax.persistence.jdbc.url", "jdbc:postgresql://"
         + require(db, keyPrefix + ".db.host") + "/" + require(db, keyPrefix + ".db.name"));
     props.put("javax.persistence.jdbc.user", require(db, keyPrefix + ".db.user"));

@@ -68,7 +68,8 @@ public class DebugServer extends EnterpriseService {
     StringWriter html = new StringWriter();
     PrintWriter writer = new PrintWriter(html);
     writer.print("<html><head><title>" + escapeHtml(getName()) + "</title></head><body>");
-    report(service, writer, Collections.newSetFromMap(new IdentityHashMap<>()));
+    report(service, writer,
+        Collections.newSetFromMap(new IdentityHashMap<EnterpriseService, Boolean>()));
     writer.print("</body></html>");
     writer.flush();
     return html.toString();

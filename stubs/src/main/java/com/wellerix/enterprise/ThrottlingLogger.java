@@ -20,7 +20,7 @@ import org.slf4j.helpers.LegacyAbstractLogger;
 public class ThrottlingLogger extends LegacyAbstractLogger {
   private final Logger delegate;
   private final long periodMs;
-  private final Map<String, Long> lastPassed = new ConcurrentHashMap<>();
+  private final Map<String, Long> lastPassed = new ConcurrentHashMap<String, Long>();
 
   public ThrottlingLogger(Logger delegate, Duration period) {
     this.delegate = delegate;

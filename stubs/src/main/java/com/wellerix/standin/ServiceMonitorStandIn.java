@@ -40,7 +40,7 @@ public class ServiceMonitorStandIn implements Firehose, Closeable {
     }
   }
 
-  private final List<MetricWriteRecord> records = new CopyOnWriteArrayList<>();
+  private final List<MetricWriteRecord> records = new CopyOnWriteArrayList<MetricWriteRecord>();
   private final NettyServer server;
 
   /**
@@ -71,7 +71,7 @@ public class ServiceMonitorStandIn implements Firehose, Closeable {
    * @return the records received so far, oldest first.
    */
   public List<MetricWriteRecord> getRecords() {
-    return new ArrayList<>(records);
+    return new ArrayList<MetricWriteRecord>(records);
   }
 
   public int getPort() {

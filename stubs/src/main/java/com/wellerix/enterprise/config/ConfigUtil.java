@@ -29,7 +29,7 @@ public final class ConfigUtil {
     }
     Configuration hadoopConf = new Configuration(false);
     hadoopConf.addResource(url);
-    Map<String, Object> map = new HashMap<>();
+    Map<String, Object> map = new HashMap<String, Object>();
     for (Map.Entry<String, String> e : hadoopConf) {
       map.put(e.getKey(), e.getValue());
     }

@@ -97,7 +97,7 @@ public final class DbUtil {
     if (files == null) {
       throw new IOException("Cannot list schema directory " + dir);
     }
-    Map<Integer, File> scripts = new TreeMap<>();
+    Map<Integer, File> scripts = new TreeMap<Integer, File>();
     for (File f : files) {
       Matcher m = SCRIPT.matcher(f.getName());
       if (m.matches()) {

@@ -31,7 +31,7 @@ public final class SSLFactory {
 
   /** The ssl.client.* settings of conf. */
   public static MapConfiguration getSSLFactoryConfiguration(Configuration conf) {
-    Map<String, Object> ssl = new HashMap<>();
+    Map<String, Object> ssl = new HashMap<String, Object>();
     for (Iterator<String> it = conf.getKeys(PREFIX); it.hasNext(); ) {
       String key = it.next();
       ssl.put(key, conf.getProperty(key));
