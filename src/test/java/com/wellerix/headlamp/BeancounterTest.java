@@ -44,8 +44,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 12 to 15 on PostgreSQL: watched directories, their deactivation by the index manager's
- * loop, the persistence thread's history rows and getHistoricalDiskUsage2. The HDFS is an index
+ * Watched directories and usage history on PostgreSQL: adding, listing and removing watched
+ * directories, their deactivation by the index manager's loop, the persistence thread's history
+ * rows and getHistoricalDiskUsage2. The HDFS is an index
  * left in the scratch dir as a reindex leaves it; each test uses its own HDFS name, so runs never
  * see each other's rows.
  */
@@ -116,7 +117,7 @@ public class BeancounterTest {
     add(hdfs, "/user/bob");
     assertEquals("[/user/ann, /user/bob]", "" + list(hdfs, null).keySet());
     assertEquals("[2]", "" + TestDatabase.query(emf, "SELECT count(*) FROM "
-        + "beancounter_watched_directory WHERE hdfs_name = '" + hdfs + "' AND path LIKE '/user%'"));
+        + "beancounter_watched_directory WHERE hdfs_name = ?1 AND path LIKE ?2", hdfs, "/user%"));
   }
 
   @Test
@@ -128,15 +129,15 @@ public class BeancounterTest {
     thread.setDaemon(true);
     thread.start();
     String userRows = "SELECT user_name || ' ' || group_name || ' ' || bytes || ' ' || raw_bytes "
-        + "|| ' ' || file_count FROM beancounter_user_group_history WHERE hdfs_name = '" + HDFS
-        + "' ORDER BY 1";
-    await(() -> !TestDatabase.query(emf, userRows).isEmpty());
+        + "|| ' ' || file_count FROM beancounter_user_group_history WHERE hdfs_name = ?1 "
+        + "ORDER BY 1";
+    await(() -> !TestDatabase.query(emf, userRows, HDFS).isEmpty());
     assertEquals("[ann eng 100 200 2, bob ops 30 60 2, hdfs hdfs 0 0 2]",
-        "" + TestDatabase.query(emf, userRows));
+        "" + TestDatabase.query(emf, userRows, HDFS));
     assertEquals("[/gone 0 0 0, /user/ann 100 200 2]", "" + TestDatabase.query(emf,
         "SELECT d.path || ' ' || h.bytes || ' ' || h.raw_bytes || ' ' || h.file_count FROM "
         + "beancounter_watched_directory_history h JOIN beancounter_watched_directory d ON "
-        + "d.id = h.watched_directory_id WHERE d.hdfs_name = '" + HDFS + "' ORDER BY 1"));
+        + "d.id = h.watched_directory_id WHERE d.hdfs_name = ?1 ORDER BY 1", HDFS));
 
     manager.start();
     await(() -> list(HDFS, null).size() == 1);
@@ -207,7 +208,7 @@ public class BeancounterTest {
   }
 
   private static Map<String, FileSearchResult> list(String hdfs, String parent) {
-    Map<String, FileSearchResult> byPath = new TreeMap<>();
+    Map<String, FileSearchResult> byPath = new TreeMap<String, FileSearchResult>();
     for (FileSearchResult r : service.listWatchedDirectories(
         new ListWatchedDirectoriesRequest(hdfs).setParentPath(parent)).getWatchedDirectories()) {
       byPath.put(r.getPath(), r);

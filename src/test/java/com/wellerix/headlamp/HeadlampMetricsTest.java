@@ -32,8 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 17 and 18: after a reindex of a MiniDFSCluster, the HBase table sizes and the forwarder's
- * role and HDFS records reach a running service monitor stand-in.
+ * Metrics: after a reindex of a MiniDFSCluster, the HBase table sizes and the forwarder's role and
+ * HDFS records reach a running service monitor stand-in.
  */
 public class HeadlampMetricsTest {
   @ClassRule

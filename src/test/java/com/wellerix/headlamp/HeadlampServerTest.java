@@ -11,7 +11,12 @@ import com.wellerix.headlamp.api.QueryTerm;
 import com.wellerix.standin.HdfsStandIn;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+
+import javax.persistence.EntityManagerFactory;
 
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.Path;
@@ -21,9 +26,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1 as the cluster manager runs it: HeadlampServer built from command-line options and the
- * shipped cluster descriptor, started, answers a Thrift client on its port with a file of the
- * HDFS it indexed.
+ * HeadlampServer as the cluster manager runs it: built from command-line options and the shipped
+ * cluster descriptor on an empty database schema, it creates the shipped schema there and, once
+ * started, answers a Thrift client on its port with a file of the HDFS it indexed.
  */
 public class HeadlampServerTest {
   @Rule
@@ -31,7 +36,15 @@ public class HeadlampServerTest {
 
   @Test
   public void startedServerFindsHdfsFilesOverThrift() throws Exception {
-    TestDatabase.emf(); // PostgreSQL running on 15432, which db.properties names.
+    EntityManagerFactory emf = TestDatabase.emf(); // PostgreSQL on 15432, as db.properties says.
+    String schema = "server_test_" + System.nanoTime();
+    TestDatabase.execute(emf, "CREATE SCHEMA " + schema);
+    File dbConfig = tmp.newFolder("db");
+    String dbProperties = new String(Files.readAllBytes(Paths.get("src/test/resources/db",
+        "db.properties")), StandardCharsets.UTF_8);
+    Files.write(new File(dbConfig, "db.properties").toPath(), dbProperties.replace(
+        "db.name=headlamp", "db.name=headlamp?currentSchema=" + schema)
+        .getBytes(StandardCharsets.UTF_8));
     int rpc = TestPorts.freePort();
     int http = TestPorts.freePort();
     int thrift = TestPorts.freePort();
@@ -46,8 +59,14 @@ public class HeadlampServerTest {
 
       HeadlampServer server = new HeadlampServer(new HeadlampConfiguration(new String[] {
           "-p", "" + thrift, "-s", tmp.newFolder("scratch").getPath(),
-          "-cnfdir", "src/test/resources/db", "-cnffile", "db.properties",
+          "-cnfdir", dbConfig.getPath(), "-cnffile", "db.properties",
           "--mgmt-home", "stubs/conf/mgmt-home", "-scmurl", descriptor.toURI().toString()}));
+      assertEquals("[beancounter_user_group_history, beancounter_watched_directory, "
+          + "beancounter_watched_directory_history, resmanager_schema_version, "
+          + "rman_schema_version]", "" + TestDatabase.query(emf, "SELECT table_name FROM "
+          + "information_schema.tables WHERE table_schema = ?1 ORDER BY 1", schema));
+      assertEquals("[1 0001_beancounter.sql]", "" + TestDatabase.query(emf, "SELECT version || "
+          + "' ' || script FROM " + schema + ".resmanager_schema_version"));
       Thread serving = new Thread(() -> {
         try {
           server.start();
@@ -78,6 +97,7 @@ public class HeadlampServerTest {
     } finally {
       dfs.shutdown();
       new File("hdfs-site.xml").delete();
+      TestDatabase.execute(emf, "DROP SCHEMA " + schema + " CASCADE");
     }
   }
 

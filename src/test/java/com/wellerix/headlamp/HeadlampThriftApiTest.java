@@ -109,7 +109,8 @@ public class HeadlampThriftApiTest {
     File descriptor = tmp.newFile("cluster.json");
     Files.write(descriptor.toPath(), String.format("{\"services\": [%s, %s]}",
         hdfs("hdfs", rpc, http, ", \"dfs_federation_namenode_nameservice\": \"ns1\""),
-        hdfs("hdfs2", TestPorts.freePort(), TestPorts.freePort(), "")).getBytes(StandardCharsets.UTF_8));
+        hdfs("hdfs2", TestPorts.freePort(), TestPorts.freePort(), ""))
+        .getBytes(StandardCharsets.UTF_8));
     // As HeadlampServer builds them from its options; none of these calls needs the database.
     HeadlampConfiguration conf = new HeadlampConfiguration(new String[] {"--mgmt-home",
         "stubs/conf/mgmt-home", "-s", tmp.newFolder("scratch").getPath(), "-u", "3600",

@@ -32,7 +32,7 @@ public class MockHeadlampServiceTest {
   public void servesSummaryHistoryAndWatchedDirectories() throws Exception {
     TServerSocket socket = new TServerSocket(0);
     TServer server = new TSimpleServer(new TServer.Args(socket).processor(
-        new HeadlampService.Processor<>(new MockHeadlampService())));
+        new HeadlampService.Processor<HeadlampService.Iface>(MockHeadlampService.getInstance())));
     new Thread(server::serve).start();
     try {
       HeadlampService.Client client =
@@ -65,7 +65,7 @@ public class MockHeadlampServiceTest {
 
   private static Set<String> watched(HeadlampService.Client client, String hdfs)
       throws Exception {
-    Set<String> paths = new HashSet<>();
+    Set<String> paths = new HashSet<String>();
     client.listWatchedDirectories(new ListWatchedDirectoriesRequest().setHdfsName(hdfs))
         .getWatchedDirectories().forEach(r -> paths.add(r.getPath()));
     return paths;

@@ -10,11 +10,11 @@ import com.google.common.collect.Range;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.Query;
 
 /**
  * The tests' PostgreSQL (127.0.0.1:15432, started by stubs/bin/start-postgres.sh, which is
@@ -29,33 +29,30 @@ final class TestDatabase {
   /** The test database with its schema upgraded as at the daemon's start. */
   static synchronized EntityManagerFactory emf() throws Exception {
     if (emf == null) {
-      emf = open(null);
-      upgrade(emf, "headlamp.schema.dir");
+      Process p = new ProcessBuilder("bash", "stubs/bin/start-postgres.sh", "/tmp/headlamp-pg",
+          "15432").redirectErrorStream(true).start();
+      String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals(out, 0, p.waitFor());
+      emf = new CommonMain().setupHibernate("headlamp", "com.wellerix.headlamp", null,
+          "src/test/resources/db", "db.properties", ImmutableMap.<String, String>of());
+      // HeadlampServer's version tables and scripts.
+      DbUtil.upgradeSchema(emf, SchemaVersionInfo.builder()
+          .add(Range.closed(0, 1), "RESMANAGER_SCHEMA_VERSION")
+          .add(Range.greaterThan(1), "RMAN_SCHEMA_VERSION").build(), "headlamp.schema.dir",
+          "headlamp");
     }
     return emf;
   }
 
-  /** The test database seen through schema (a PostgreSQL namespace) when not null. */
-  static EntityManagerFactory open(String schema) throws Exception {
-    Process p = new ProcessBuilder("bash", "stubs/bin/start-postgres.sh", "/tmp/headlamp-pg",
-        "15432").redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(out, 0, p.waitFor());
-    Map<String, String> overrides = schema == null ? ImmutableMap.of()
-        : ImmutableMap.of("hibernate.connection.currentSchema", schema);
-    return new CommonMain().setupHibernate("headlamp", "com.wellerix.headlamp", null,
-        "src/test/resources/db", "db.properties", overrides);
-  }
-
-  /** DbUtil.upgradeSchema with HeadlampServer's version tables, scripts from dirProperty's dir. */
-  static void upgrade(EntityManagerFactory emf, String dirProperty) throws Exception {
-    DbUtil.upgradeSchema(emf, SchemaVersionInfo.builder()
-        .add(Range.closed(0, 1), "RESMANAGER_SCHEMA_VERSION")
-        .add(Range.greaterThan(1), "RMAN_SCHEMA_VERSION").build(), dirProperty, "headlamp");
-  }
-
-  static List<?> query(EntityManagerFactory emf, String sql) {
-    return inTransaction(emf, em -> em.createNativeQuery(sql).getResultList());
+  /** The rows of sql, whose positional parameters ?1, ?2... take params in order. */
+  static List<?> query(EntityManagerFactory emf, String sql, Object... params) {
+    return inTransaction(emf, em -> {
+      Query query = em.createNativeQuery(sql);
+      for (int i = 0; i < params.length; i++) {
+        query.setParameter(i + 1, params[i]);
+      }
+      return query.getResultList();
+    });
   }
 
   static void execute(EntityManagerFactory emf, String sql) {
