@@ -46,9 +46,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Watched directories and usage history on PostgreSQL: adding, listing and removing watched
  * directories, their deactivation by the index manager's loop, the persistence thread's history
- * rows and getHistoricalDiskUsage2. The HDFS is an index
- * left in the scratch dir as a reindex leaves it; each test uses its own HDFS name, so runs never
- * see each other's rows.
+ * rows and getHistoricalDiskUsage2. The HDFS is an index left in the scratch dir as a reindex
+ * leaves it; each test uses its own HDFS name, so runs never see each other's rows.
  */
 public class BeancounterTest {
   @ClassRule
