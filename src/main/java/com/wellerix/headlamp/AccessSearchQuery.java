@@ -100,13 +100,12 @@ public class AccessSearchQuery {
       permissionQuery.add(writeQuery, BooleanClause.Occur.MUST);
       break;
 
-    // With SHOULD, READ_WRITE matches entries that are readable or writeable; it does not require
-    // both.
+    // READ_WRITE requires both rights.
     case READ_WRITE:
       readQuery = new TermQuery(new Term(readableField, "true"));
       writeQuery = new TermQuery(new Term(writeableField, "true"));
-      permissionQuery.add(readQuery, BooleanClause.Occur.SHOULD);
-      permissionQuery.add(writeQuery, BooleanClause.Occur.SHOULD);
+      permissionQuery.add(readQuery, BooleanClause.Occur.MUST);
+      permissionQuery.add(writeQuery, BooleanClause.Occur.MUST);
       break;
 
     default:

@@ -98,7 +98,7 @@ public class HeadlampThriftApiTest {
     file("/data/sub/d.txt", 50, "bob", "eng", 0664);
     mkdir("/data/open", "carol", "ops", 0757);
     mkdir("/data/closed", "carol", "ops", 0750);
-    mkdir("/quota", "dave", "dev", 0755);
+    mkdir("/quota", "dave", "dev", 0775);
     fs.setReplication(new Path("/data/b.log"), (short) 3);
     fs.setTimes(new Path("/data/a.txt"), NOW - 400 * DAY - HOUR, NOW - 100 * DAY - HOUR);
     fs.setTimes(new Path("/data/b.log"), NOW - 10 * DAY - HOUR, -1);
@@ -226,8 +226,9 @@ public class HeadlampThriftApiTest {
 
   @Test
   public void accessSearchByGroupOrOthers() throws Exception {
-    assertEquals(Set.of("/data", "/data/sub", "/data/open"), access("eng", "/data"));
-    assertEquals(Set.of("/data", "/data/open", "/data/closed"), access("ops", "/data"));
+    // Read and write are both needed: read-only /data and /data/closed do not match.
+    assertEquals(Set.of("/data/sub", "/data/open"), access("eng", "/data"));
+    assertEquals(Set.of("/data/open"), access("ops", "/data"));
     assertEquals(Set.of(), access("ops", "/data/sub"));
     try {
       access("", "/data");
