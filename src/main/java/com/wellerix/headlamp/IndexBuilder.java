@@ -278,6 +278,7 @@ public class IndexBuilder extends Thread {
     IndexSearcher iSearcher = new IndexSearcher(searchIndex);
 
     IndexWriter iWriter = LuceneHelper.createIndexWriter(searchIndex, false);
+    try {
 
     // Documents are sorted by path in descending string order, so every entry under a directory
     // comes before the directory itself. For example, "/a/b/c" sorts before "/a/b", which sorts
@@ -412,9 +413,13 @@ public class IndexBuilder extends Thread {
        lastPath = path;
     }
 
-    // Closing the writer commits the directory updates into tempIndex before it is swapped in.
-    iSearcher.close();
-    iWriter.close();
+    } finally {
+      // Closing the writer commits the directory updates into tempIndex before it is swapped in;
+      // on a failure, closing releases the writer's lock and files for the next attempt.
+      iSearcher.close();
+      iWriter.close();
+      searchIndex.close();
+    }
   }
 
   /**
