@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
 import java.io.File;
+import java.util.Map;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -237,7 +238,7 @@ public class HeadlampConfiguration implements EnterpriseServiceConfig {
     }
 
     // Stores the absolute path, so later readers do not depend on the process working directory.
-    conf.addProperty(confKey, cdhVerPath.getAbsolutePath());
+    conf.setProperty(confKey, cdhVerPath.getAbsolutePath());
   }
 
   /**
@@ -281,12 +282,11 @@ public class HeadlampConfiguration implements EnterpriseServiceConfig {
       conf = new MapConfiguration(Maps.newHashMap());
     }
 
-    // ImmutableMap.of rejects null values, so this throws if any CDH directory key is unset,
-    // including on the null-args path.
-    ImmutableMap<CdhVersion, String> cdhPaths = ImmutableMap
-        .of(CdhVersion.CDH5, conf.getString(Constants.CDH5_DIRECTORY),
-            CdhVersion.CDH6, conf.getString(Constants.CDH6_DIRECTORY),
-            CdhVersion.CDH7, conf.getString(Constants.CDH7_DIRECTORY));
+    // An EnumMap keeps the null paths of the null-args path.
+    Map<CdhVersion, String> cdhPaths = Maps.newEnumMap(CdhVersion.class);
+    cdhPaths.put(CdhVersion.CDH5, conf.getString(Constants.CDH5_DIRECTORY));
+    cdhPaths.put(CdhVersion.CDH6, conf.getString(Constants.CDH6_DIRECTORY));
+    cdhPaths.put(CdhVersion.CDH7, conf.getString(Constants.CDH7_DIRECTORY));
 
     // Passing null for both remaining arguments leaves those collaborators unset in the factory.
     executorFactory = new CdhExecutorFactory(cdhPaths, null, null);

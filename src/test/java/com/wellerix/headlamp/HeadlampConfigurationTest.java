@@ -48,6 +48,8 @@ public class HeadlampConfigurationTest {
     assertEquals(8083, conf.getDebugPort());
     assertEquals(HeadlampConfiguration.Constants.DEFAULT_SCM_PROXY_POLL_INTERVAL_MS,
         conf.getScmProxyPollInterval().getMillis());
+    // No arguments at all: an empty configuration, defaults only.
+    assertEquals(5678, new HeadlampConfiguration(null).getServerPort());
   }
 
   @Test

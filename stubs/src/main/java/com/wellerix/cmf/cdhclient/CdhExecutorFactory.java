@@ -7,7 +7,6 @@
 package com.wellerix.cmf.cdhclient;
 
 import com.wellerix.cmf.cdhclient.util.CDHUrlClassLoader;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
 import java.io.File;
@@ -23,7 +22,7 @@ public class CdhExecutorFactory {
   private final Map<CdhVersion, ClassLoader> loaders = Maps.newEnumMap(CdhVersion.class);
 
   /**
-   * @param cdhDirectories the directory of each CDH version served
+   * @param cdhDirectories the directory of each CDH version served (null when not configured)
    * @param configDirectory not read (the only caller passes null): the Hadoop client
    *          configuration files are taken from the working directory, where
    *          HeadlampIndexManager writes hdfs-site.xml
@@ -31,7 +30,7 @@ public class CdhExecutorFactory {
    */
   public CdhExecutorFactory(Map<CdhVersion, String> cdhDirectories, File configDirectory,
       ClassLoader parent) {
-    this.cdhDirectories = ImmutableMap.copyOf(cdhDirectories);
+    this.cdhDirectories = Maps.newEnumMap(cdhDirectories);
   }
 
   /**
