@@ -1175,6 +1175,10 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
     }
 
     public void updateDiskUsageReportDatabase(String hdfsName) {
+        // Without a loaded index every search comes back empty, which is no sign of removal.
+        if (!indexInitialized) {
+            return;
+        }
         final List<BeancounterWatchedDirectory> activeWatchedDirectories = findActiveWatchedDirectories(hdfsName);
         if (activeWatchedDirectories.isEmpty()) {
             return; // everything is good

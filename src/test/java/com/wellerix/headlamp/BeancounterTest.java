@@ -141,6 +141,10 @@ public class BeancounterTest {
     manager.start();
     await(() -> list(HDFS, null).size() == 1);
     assertEquals("[/user/ann]", "" + list(HDFS, null).keySet());
+    // An index not loaded yet deactivates nothing.
+    add(HDFS + "u", "/user/ann");
+    new HeadlampServiceImpl(emf).updateDiskUsageReportDatabase(HDFS + "u");
+    assertEquals("[/user/ann]", "" + list(HDFS + "u", null).keySet());
   }
 
   @Test
