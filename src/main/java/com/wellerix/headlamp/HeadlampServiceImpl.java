@@ -100,7 +100,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
     private static final int MAX_CLAUSE_COUNT = 1024;
     private Directory searchIndex;
     private IndexSearcher iSearcher;
-    private AggregateData aggregateData;
+    private volatile AggregateData aggregateData;
     private Document[] existingQuotaDocs = null;
     private Instant lastIndexTime = new Instant(0L);
     private final NameNodeAccessor accessor;
@@ -224,8 +224,10 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
         // shutdown first if quotas should be saved.
         this.searchIndex = MMapDirectory.open(index);
         this.iSearcher = new IndexSearcher(searchIndex);
-        this.aggregateData = new AggregateData();
-        ThriftFileHelper.read(aggregatesFile, aggregateData);
+        // Read in full before it replaces the data that summary calls read without the lock.
+        AggregateData newAggregateData = new AggregateData();
+        ThriftFileHelper.read(aggregatesFile, newAggregateData);
+        this.aggregateData = newAggregateData;
         this.indexInitialized = true;
         // Both quota fields of every saved document are rewritten into the new index by path. A
         // path missing from the new index is fetched through the accessor and added.

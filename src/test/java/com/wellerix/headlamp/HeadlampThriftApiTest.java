@@ -35,6 +35,7 @@ import com.wellerix.headlamp.api.UserGroupPair;
 import com.wellerix.standin.HdfsStandIn;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -257,6 +258,15 @@ public class HeadlampThriftApiTest {
     String notYet = "Aggregate data has not been initialized.";
     expect(notYet, () -> client.getPerUserGroupPairSummary2(new GetSummaryRequest("hdfs2")));
     expect(notYet, () -> client.getTimeHistograms2(new GetTimeHistogramsRequest("hdfs2")));
+    // Aggregates that fail to load are not reported as available.
+    HeadlampServiceImpl unloaded = new HeadlampServiceImpl(HdfsIndexTest.noDatabase());
+    try {
+      unloaded.setData(new File(tmp.getRoot(), "scratch/hdfs/ns1/index"),
+          new File(tmp.getRoot(), "no-aggregates"), false);
+      fail();
+    } catch (IOException expected) {
+      expect(notYet, () -> unloaded.getPerUserGroupPairSummary2(null));
+    }
   }
 
   @Test
