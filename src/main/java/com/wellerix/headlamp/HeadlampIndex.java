@@ -261,8 +261,8 @@ public class HeadlampIndex implements HeadlampIndexMXBean {
     try {
       indexBuilder.buildIndex();
     } catch(Throwable e) {
-      // Clean up "index.tmp"
-      FileUtils.forceDelete(tempIndex);
+      // Clean up "index.tmp", which a builder that failed early never made
+      FileUtils.deleteQuietly(tempIndex);
       Instant end = new Instant();
       Duration indexDuration = new Duration(start, end);
       localIndexStats.setLastIndexTimeMillis(end.getMillis());
