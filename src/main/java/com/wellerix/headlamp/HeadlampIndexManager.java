@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.List;
@@ -335,22 +336,19 @@ public class HeadlampIndexManager extends EnterpriseService {
     if (tempHdfsSite.exists()) {
       FileUtils.forceDelete(tempHdfsSite);
     }
-    try {
-      XMLWriter writer =
-          new XMLWriter(new OutputStreamWriter(
-              new FileOutputStream(tempHdfsSite), "UTF-8"));
+    try (Writer out = new OutputStreamWriter(new FileOutputStream(tempHdfsSite), "UTF-8")) {
+      XMLWriter writer = new XMLWriter(out);
       writer.write(createDocument(dfsImageTimeoutMs));
       writer.close();
-      // renameTo returns false instead of throwing, so a failed rename is only logged and the
-      // caller still records the new timeout.
+      // renameTo returns false instead of throwing; the caller then keeps the old timeout and
+      // retries on the next poll.
       if (!tempHdfsSite.renameTo(new File("hdfs-site.xml"))) {
-        LOG.error("Unable to create hdfs-site.xml for transferring fsimage");
+        throw new IOException("Unable to rename " + tempHdfsSite + " to hdfs-site.xml");
       }
     } catch (IOException e) {
-      // A write error is logged and swallowed here, so the caller's IOException branch is reached
-      // only when forceDelete fails.
+      // Logged here and thrown on, so the caller does not record the new timeout.
       LOG.error("Unable to create hdfs-site.xml for transferring fsimage", e);
-
+      throw e;
     } finally {
       // Removes the temp file whenever the rename did not consume it.
       if (tempHdfsSite.exists()) {
