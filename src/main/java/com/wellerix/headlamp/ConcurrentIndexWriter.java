@@ -45,15 +45,15 @@ public class ConcurrentIndexWriter {
           indexWriter.addDocument(doc, analyzer);
         }
       } catch (IOException e) {
-        // Thrown on a pool thread through execute(), so this only ends that job. The document is
-        // lost and the caller is not told.
-        throw new RuntimeException(e);
+        // Kept for close() to throw: thrown here, on a pool thread, it would reach no caller.
+        failure = e;
       }
     }
   }
 
   private final Analyzer analyzer;
   protected final IndexWriter indexWriter;
+  private volatile IOException failure;
 
   public ConcurrentIndexWriter(Directory dir, Analyzer a, boolean create,
       int numThreads, int maxQueueSize, int luceneRamBufferSize,
@@ -95,11 +95,14 @@ public class ConcurrentIndexWriter {
 
   /**
    * Queued jobs must drain before the writer closes. Closing first would make the pending adds
-   * fail.
+   * fail. Throws the failure of an add or update, if one failed.
    */
   public void close() throws CorruptIndexException, IOException {
     finish();
     indexWriter.close();
+    if (failure != null) {
+      throw failure;
+    }
   }
 
   private void finish() {
