@@ -435,9 +435,11 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
         BooleanQuery fullQuery = new BooleanQuery();
         fullQuery.add(query, Occur.MUST);
         // The parent is matched as the prefix "parent/", so only entries strictly below it are
-        // returned and the parent directory itself is excluded.
+        // returned and the parent directory itself is excluded. A parent ending in "/" (the root)
+        // is the prefix as it is.
         if (parentPath != null) {
-            Query parentQuery = parseStringQuery(FileSearchType.PATH, parentPath + "/", true);
+            Query parentQuery = parseStringQuery(FileSearchType.PATH,
+                    parentPath.endsWith("/") ? parentPath : parentPath + "/", true);
             fullQuery.add(parentQuery, Occur.MUST);
         }
         return performQuery(fullQuery);
@@ -1387,8 +1389,8 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
                                                                        final String parent) {
         String parentClause = "";
         if (parent != null) {
-            // The parent filter is bound as "parent/%", so only paths strictly below the parent
-            // match and the parent itself is excluded.
+            // The parent filter is bound as "parent/%" ("/%" for the root), so only paths strictly
+            // below the parent match and the parent itself is excluded.
             parentClause += " AND d.path LIKE :parent";
         }
         final TypedQuery<BeancounterWatchedDirectory> all = em.createQuery(
@@ -1397,7 +1399,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
                 BeancounterWatchedDirectory.class);
         all.setParameter("hdfsName", hdfsName);
         if (parent != null) {
-            all.setParameter("parent", parent + "/%");
+            all.setParameter("parent", (parent.endsWith("/") ? parent : parent + "/") + "%");
         }
 
         final Map<String, BeancounterWatchedDirectory> dbPaths = Maps.newHashMap();

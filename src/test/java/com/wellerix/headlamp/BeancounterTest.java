@@ -108,6 +108,7 @@ public class BeancounterTest {
     assertEquals("ann", listed.get("/user/ann").getOwner());
     assertFalse(listed.get("/nowhere").isSetRawSize());
     assertEquals("[/user/ann, /user/bob]", "" + list(hdfs, "/user").keySet());
+    assertEquals(listed.keySet(), list(hdfs, "/").keySet());
     assertEquals("[]", "" + list(HDFS + "other", null).keySet());
 
     assertTrue(remove(hdfs, "/user/bob", "/nowhere"));

@@ -221,6 +221,7 @@ public class HeadlampThriftApiTest {
     assertEquals(Set.of("/data/sub", "/data/open"), paths(quotas(QuotaSearchType.ALL, "/data")));
     assertTrue(quotas(QuotaSearchType.ALL, "/data/sub").isEmpty());
     Set<String> all = paths(quotas(QuotaSearchType.DISKSPACE, null));
+    assertEquals(all, paths(quotas(QuotaSearchType.DISKSPACE, "/")));
     assertTrue(all.containsAll(Set.of("/data/sub", "/data/open")));
     assertFalse(paths(quotas(QuotaSearchType.NAMESPACE, null)).contains("/data/open"));
   }
