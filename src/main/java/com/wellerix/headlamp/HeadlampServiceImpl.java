@@ -435,14 +435,21 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
         BooleanQuery fullQuery = new BooleanQuery();
         fullQuery.add(query, Occur.MUST);
         // The parent is matched as the prefix "parent/", so only entries strictly below it are
-        // returned and the parent directory itself is excluded. A parent ending in "/" (the root)
-        // is the prefix as it is.
+        // returned and the parent directory itself is excluded.
         if (parentPath != null) {
-            Query parentQuery = parseStringQuery(FileSearchType.PATH,
-                    parentPath.endsWith("/") ? parentPath : parentPath + "/", true);
+            Query parentQuery =
+                    parseStringQuery(FileSearchType.PATH, childPathPrefix(parentPath), true);
             fullQuery.add(parentQuery, Occur.MUST);
         }
         return performQuery(fullQuery);
+    }
+
+    /**
+     * The prefix of every path strictly below parent: "parent/", or parent itself when it already
+     * ends in "/" (the root).
+     */
+    private static String childPathPrefix(String parent) {
+        return parent.endsWith("/") ? parent : parent + "/";
     }
 
     /**
@@ -1399,7 +1406,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
                 BeancounterWatchedDirectory.class);
         all.setParameter("hdfsName", hdfsName);
         if (parent != null) {
-            all.setParameter("parent", (parent.endsWith("/") ? parent : parent + "/") + "%");
+            all.setParameter("parent", childPathPrefix(parent) + "%");
         }
 
         final Map<String, BeancounterWatchedDirectory> dbPaths = Maps.newHashMap();
