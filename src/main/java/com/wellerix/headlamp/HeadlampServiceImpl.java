@@ -141,7 +141,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
     /**
      * Maps each FileSearchType to the Lucene SortField type used when sorting results on it.
      */
-    private static Map<FileSearchType, Integer> FIELD_SEARCH_TYPE_TO_SORT_FIELD = ImmutableMap
+    private static Map<FileSearchType, Integer> FILE_SEARCH_TYPE_TO_SORT_FIELD_TYPE = ImmutableMap
             .<FileSearchType, Integer>builder()
             .put(FileSearchType.FILENAME, SortField.STRING)
             .put(FileSearchType.OWNER, SortField.STRING)
@@ -350,7 +350,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
                 String searchType = LuceneHelper.getFileSearchType(queryTerm.fileSearchType);
                 if (LuceneHelper.stringFields.contains(searchType)) {
                     // Text is trimmed, so surrounding spaces never take part in the match.
-                    boolean isPrefix = queryTerm.isSetIsPrefix() ? queryTerm.isPrefix : false;
+                    boolean isPrefix = queryTerm.isSetIsPrefix() && queryTerm.isPrefix;
                     query = parseStringQuery(queryTerm.fileSearchType, queryTerm.queryText.trim(), isPrefix);
                 } else if (LuceneHelper.numericFields.contains(searchType)) {
                     // A missing start or end gives an open-ended range. Inclusiveness defaults to
@@ -675,7 +675,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
         }
         FileSearchType searchType = FileSearchType.valueOf(sortBy);
         if (searchType != null) {
-            return FIELD_SEARCH_TYPE_TO_SORT_FIELD.get(searchType);
+            return FILE_SEARCH_TYPE_TO_SORT_FIELD_TYPE.get(searchType);
         }
         return null;
     }
@@ -798,8 +798,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
         final javax.persistence.Query q = em.createQuery(queryString);
         setStartAndEnd(request, q);
         q.setParameter("hdfsName", request.getHdfsName());
-        final List<Instant> res = getTimeSliceMaximum(q.getResultList(), request.getTimeUnit());
-        return res;
+        return getTimeSliceMaximum(q.getResultList(), request.getTimeUnit());
     }
 
     /**
@@ -908,7 +907,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
 
         final HistoricalDiskUsageResult ret = new HistoricalDiskUsageResult();
         ret.setIndexTimestamp(lastIndexTime.getMillis());
-        ret.setEntries(Lists.<HistoricalDiskUsageSnapshot>newArrayList());
+        ret.setEntries(Lists.newArrayList());
         HistoricalDiskUsageSnapshot curSnap = null;
 
         DateTime highBound = null;
@@ -919,14 +918,14 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
         // Rows come ordered by sample date and then by owner/path, so all rows of one date are
         // consecutive and build a single snapshot.
         for (Object rawResult : qResultList) {
-            final Object[] result = (Object[]) rawResult;
+            final Object[] row = (Object[]) rawResult;
             // Each row must be exactly [sampleDate, owner or path, rawBytes, bytes, fileCount], as
             // selected by createQueryString.
-            Preconditions.checkState(5 == result.length);
+            Preconditions.checkState(5 == row.length);
 
             // Dates are reduced to whole seconds. Snapshots keep seconds, while the query
             // parameters and database values use millisecond Instants.
-            final long date = timeStampToUnixTime((Instant) result[0]);
+            final long date = timeStampToUnixTime((Instant) row[0]);
             currDate = new DateTime(TimeUnit.SECONDS.toMillis(date));
 
             // A new date closes the current snapshot into lastSnap. lastSnap is only emitted by
@@ -939,11 +938,11 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
                 curSnap.setDate(date);
             }
 
-            final HistoricalDiskUsageEntry e = new HistoricalDiskUsageEntry();
-            e.setRawBytes((Long) result[2]);
-            e.setBytes((Long) result[3]);
-            e.setFiles((Long) result[4]);
-            curSnap.putToByOwner((String) result[1], e);
+            final HistoricalDiskUsageEntry entry = new HistoricalDiskUsageEntry();
+            entry.setRawBytes((Long) row[2]);
+            entry.setBytes((Long) row[3]);
+            entry.setFiles((Long) row[4]);
+            curSnap.putToByOwner((String) row[1], entry);
 
             // Slices are first anchored at the slice that contains the earliest completed
             // snapshot. After that, highBound only moves forward.
@@ -1264,12 +1263,12 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
             final CriteriaUpdate<BeancounterWatchedDirectory> update = cb.createCriteriaUpdate(BeancounterWatchedDirectory.class);
             final Root<BeancounterWatchedDirectory> root = update.from(BeancounterWatchedDirectory.class);
             final Predicate hdfsNameIs = cb.equal(root.get("hdfsName"), hdfsName);
-            final Predicate active = cb.equal(root.get("active"), fromActiveStatus);
+            final Predicate activeIsFromStatus = cb.equal(root.get("active"), fromActiveStatus);
             // Paths are matched together with hdfsName, so the same path on another HDFS is never
             // changed.
             update.set("active", toActiveStatus).where(root.get("path")
                             .in(paths),
-                    hdfsNameIs, active);
+                    hdfsNameIs, activeIsFromStatus);
             int rowCount = em.createQuery(update).executeUpdate();
             transaction.commit();
             // A count that differs from the requested number of paths returns false. This happens
@@ -1357,7 +1356,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
             final BeancounterWatchedDirectory watchedDir = watchedDirs.get(i);
             final String path = watchedDir.getPath();
             BooleanClause clause = new BooleanClause(parseStringQuery(FileSearchType.PATH, path, false),
-                    BooleanClause.Occur.SHOULD);
+                    Occur.SHOULD);
             fullQuery.add(clause);
         }
         List<FileSearchResult> luceneResults = Collections.emptyList();
@@ -1374,7 +1373,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
     }
 
     /**
-     * Searches for input watched directories and returns the results in a List. The list is be
+     * Searches for input watched directories and returns the results in a List. The list is
      * collected from one or more Lucene queries.
      * The list should contain all input watched directories or less, (it contains search results,
      * and there is no result for non-existent directories).
@@ -1476,7 +1475,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
             for (BeancounterWatchedDirectory bwd : queryResults) {
                 Preconditions.checkState(bwd.getHdfsName().equals(hdfsName));
                 directoryPathsToAdd.remove(bwd.getPath());
-                if (bwd.getActive().shortValue() == 0) {
+                if (bwd.getActive() == 0) {
                     pathsWithInactiveDatabaseEntry.add(bwd.getPath());
                 }
             }
@@ -1515,8 +1514,7 @@ public class HeadlampServiceImpl implements HeadlampService.Iface {
                         "AND b.path IN (:paths)", BeancounterWatchedDirectory.class);
         query.setParameter("hdfsName", hdfsName);
         query.setParameter("paths", paths);
-        final List<BeancounterWatchedDirectory> queryResults = query.getResultList();
-        return queryResults;
+        return query.getResultList();
     }
 
     /**
