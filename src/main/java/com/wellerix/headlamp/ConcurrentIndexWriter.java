@@ -55,13 +55,13 @@ public class ConcurrentIndexWriter {
   protected final IndexWriter indexWriter;
   private volatile IOException failure;
 
-  public ConcurrentIndexWriter(Directory dir, Analyzer a, boolean create,
+  public ConcurrentIndexWriter(Directory dir, Analyzer analyzer, boolean create,
       int numThreads, int maxQueueSize, int luceneRamBufferSize,
       int luceneMergeFactor, IndexWriter.MaxFieldLength maxFieldLength)
       throws CorruptIndexException, IOException {
-    this.analyzer = a;
+    this.analyzer = analyzer;
     // The maxFieldLength argument is ignored: fields are always indexed without a length limit.
-    indexWriter = new IndexWriter(dir, a, create,
+    indexWriter = new IndexWriter(dir, analyzer, create,
         IndexWriter.MaxFieldLength.UNLIMITED);
     indexWriter.setRAMBufferSizeMB(luceneRamBufferSize);
     indexWriter.setMergeFactor(luceneMergeFactor);
@@ -81,16 +81,16 @@ public class ConcurrentIndexWriter {
     threadPool.execute(new Job(doc, null, analyzer));
   }
 
-  public void addDocument(Document doc, Analyzer a) {
-    threadPool.execute(new Job(doc, null, a));
+  public void addDocument(Document doc, Analyzer analyzer) {
+    threadPool.execute(new Job(doc, null, analyzer));
   }
 
   public void updateDocument(Term term, Document doc) {
     threadPool.execute(new Job(doc, term, analyzer));
   }
 
-  public void updateDocument(Term term, Document doc, Analyzer a) {
-    threadPool.execute(new Job(doc, term, a));
+  public void updateDocument(Term term, Document doc, Analyzer analyzer) {
+    threadPool.execute(new Job(doc, term, analyzer));
   }
 
   /**

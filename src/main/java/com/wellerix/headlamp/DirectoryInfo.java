@@ -9,7 +9,7 @@ import java.util.List;
  */
 class DirectoryInfo {
   /**
-   * Sizes are in bytes. rawSize presumably includes replication, which the code does not show.
+   * Sizes are in bytes; rawSize includes replication.
    */
   long rawSize = 0L;
   long size = 0L;

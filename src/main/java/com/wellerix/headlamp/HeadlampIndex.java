@@ -86,7 +86,7 @@ public class HeadlampIndex implements HeadlampIndexMXBean {
         conf.getExecutorFactory().createConfig(securityEnabled);
     // The executor built here is shared by the accessor, the index builder and the fsimage
     // fetcher.
-    executor = conf.getExecutorFactory().createExecutor(version, hadoopConf, null, (String)null,
+    executor = conf.getExecutorFactory().createExecutor(version, hadoopConf, null, null,
         2);
 
     this.accessor = new NameNodeAccessor(hdfsName, nameService, indexConfig,
@@ -173,21 +173,20 @@ public class HeadlampIndex implements HeadlampIndexMXBean {
    * Download a new fsimage file.
    */
   void fetchFsImage() throws Exception {
-    String fsName = contextKey;
-    LOG.info("Fetching fsimage from " + fsName);
+    LOG.info("Fetching fsimage from " + contextKey);
     LOG.info("Writing fsimage to " + tempFsImage.getAbsolutePath());
     Instant start = new Instant();
-    boolean excepted = false;
+    boolean fetchFailed = false;
     try {
       fsImageFetcher.fetchImage();
     } catch (Exception e) {
       LOG.error("Failed to fetch new FS image ", e);
-      excepted = true;
+      fetchFailed = true;
       throw e;
     } finally {
       Instant end = new Instant();
       Duration fetchDuration = new Duration(start, end);
-      if (excepted) {
+      if (fetchFailed) {
         // A failed fetch records size 0 so the previous image's size is not reported as current.
         localIndexStats.setLastImageSize(0);
       } else {
@@ -308,8 +307,6 @@ public class HeadlampIndex implements HeadlampIndexMXBean {
     try {
       fetchFsImage();
       buildIndex();
-    } catch (Throwable e) {
-      throw e;
     } finally {
       // Update the all encompassing statistics in all cases
       globalIndexStats = new HeadlampIndexStats(localIndexStats);

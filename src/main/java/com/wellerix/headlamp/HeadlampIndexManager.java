@@ -193,8 +193,7 @@ public class HeadlampIndexManager extends EnterpriseService {
         index = new HeadlampIndex(emf, hdfsName, nameService, indexConfig,
             version, conf);
         headlampIndexes.put(mapKey, index);
-        JmxUtil.register(index, String.format(
-            "com.wellerix.headlamp:type=HeadlampIndexMonitoringMXBean,index=%s",
+        JmxUtil.register(index, String.format(HeadlampIndexMXBean.NAME_FORMAT,
             mapKey));
       } else {
         index.updateConfiguration(indexConfig);
@@ -227,10 +226,10 @@ public class HeadlampIndexManager extends EnterpriseService {
       // The try wraps every nameservice of a service, so one failure skips the remaining
       // nameservices of that service until the next loop.
       try {
-        for (Entry<String, List<ReadOnlyRoleDescriptor>> nnsForNamesevice :
+        for (Entry<String, List<ReadOnlyRoleDescriptor>> nnsForNameservice :
             e.getValue().entrySet()) {
-          getOrCreateIndex(cluster, e.getKey(), nnsForNamesevice.getKey(),
-              nnsForNamesevice.getValue());
+          getOrCreateIndex(cluster, e.getKey(), nnsForNameservice.getKey(),
+              nnsForNameservice.getValue());
         }
       } catch (Throwable ex) {
         THROTTLED_LOG.error(
@@ -259,13 +258,13 @@ public class HeadlampIndexManager extends EnterpriseService {
 
     for (Entry<ReadOnlyServiceDescriptor, Map<String,
         List<ReadOnlyRoleDescriptor>>> e : nameNodeGroups.entrySet()) {
-      for (Entry<String, List<ReadOnlyRoleDescriptor>> nnsForNamesevice :
+      for (Entry<String, List<ReadOnlyRoleDescriptor>> nnsForNameservice :
           e.getValue().entrySet()) {
         // Unlike initializeIndexes, failures are isolated per nameservice, so one bad nameservice
         // does not block the others.
         try {
           HeadlampIndex index = getOrCreateIndex(cluster, e.getKey(),
-              nnsForNamesevice.getKey(), nnsForNamesevice.getValue());
+              nnsForNameservice.getKey(), nnsForNameservice.getValue());
           LOG.info("Re-indexing HDFS service {}", e.getKey().getName());
           // The update frequency is passed through to reindex unchanged.
           index.reindex(conf.getUpdateFrequencySeconds());
@@ -295,9 +294,9 @@ public class HeadlampIndexManager extends EnterpriseService {
     // fsimages.
     for (Entry<ReadOnlyServiceDescriptor, Map<String,
         List<ReadOnlyRoleDescriptor>>> e : nnGroups.entrySet()) {
-      for (Entry<String, List<ReadOnlyRoleDescriptor>> nnsForNamesevice :
+      for (Entry<String, List<ReadOnlyRoleDescriptor>> nnsForNameservice :
           e.getValue().entrySet()) {
-        for (ReadOnlyRoleDescriptor nameNode : nnsForNamesevice.getValue()) {
+        for (ReadOnlyRoleDescriptor nameNode : nnsForNameservice.getValue()) {
           NameNodeConfigs nnConfigs =
               cluster.getNameNodeConfigs(e.getKey(), nameNode);
           if (nnConfigs.getDfsImageTimeoutMs() > maxDfsImageTimeoutMs) {

@@ -109,12 +109,12 @@ public class IndexBuilder extends Thread {
     // The cipher suite is set as a system property before login. It therefore applies to every
     // HTTPS connection this JVM opens, including the image fetch.
     System.setProperty("https.cipherSuites", Krb5AndCertsSslSocketConnector.KRB5_CIPHER_SUITES.get(0));
-    IndexBuilder.LOG.debug("Using cipher " + Krb5AndCertsSslSocketConnector.KRB5_CIPHER_SUITES.get(0));
+    LOG.debug("Using cipher " + Krb5AndCertsSslSocketConnector.KRB5_CIPHER_SUITES.get(0));
     try {
-      SecurityUtil.login(conf, IndexBuilder.HUE_HEADLAMP_KERBEROS_KEYTAB_FILE, 
-        IndexBuilder.HUE_HEADLAMP_KERBEROS_PRINCIPAL, null);
+      SecurityUtil.login(conf, HUE_HEADLAMP_KERBEROS_KEYTAB_FILE, 
+        HUE_HEADLAMP_KERBEROS_PRINCIPAL, null);
     } catch (IOException ex) {
-      IndexBuilder.LOG.error("Error logging in as principal: " + HUE_HEADLAMP_KERBEROS_PRINCIPAL + 
+      LOG.error("Error logging in as principal: " + HUE_HEADLAMP_KERBEROS_PRINCIPAL + 
         " with keytab: " + HUE_HEADLAMP_KERBEROS_KEYTAB_FILE);
       // A failed Kerberos login aborts construction, so no builder thread exists without
       // credentials.

@@ -36,7 +36,6 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.FSDirectory;
-import org.apache.lucene.store.MMapDirectory;
 import org.joda.time.MutableDateTime;
 import org.joda.time.ReadWritableInstant;
 import org.joda.time.format.DateTimeFormat;
@@ -176,7 +175,7 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
    * Instantiates a new lucene image visitor.
    *
    * @param filename the file name
-   * @param aggregates the aggregates
+   * @param aggregatesFile the aggregates
    * @param indexWriterNumThreads the number of threads that index writers will use
    * @param indexWriterMaxQueueSize the max queue size on the index writes
    * @param luceneRamBufferSize the lucene ram buffer size
@@ -186,13 +185,13 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
    * @param hooksConfig Configuration parameters necessary for running hooks
    * @throws IOException Signals that an I/O exception has occurred.
    */
-  public LuceneImageVisitor(String filename, File aggregates,
+  public LuceneImageVisitor(String filename, File aggregatesFile,
     int indexWriterNumThreads, int indexWriterMaxQueueSize,
     int luceneRamBufferSize, int luceneMergeFactor,
     boolean isLuceneOptimizeEnabled, boolean publishHbaseSpace,
     PostIndexBuildHooksConfig hooksConfig) throws IOException {
     // Delegates with printToScreen set to false.
-    this(filename, aggregates, indexWriterNumThreads,
+    this(filename, aggregatesFile, indexWriterNumThreads,
       indexWriterMaxQueueSize, luceneRamBufferSize, luceneMergeFactor,
       isLuceneOptimizeEnabled, publishHbaseSpace, hooksConfig, false);
   }
@@ -264,8 +263,7 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
       return null;
     }
 
-    IndexedPath indexedPath = new IndexedPath(path);
-    return indexedPath.getParent();
+    return new IndexedPath(path).getParent();
   }
 
   /**
@@ -331,12 +329,12 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
    * timestamp.
    *
    * @param indexStart the index start
-   * @param last the last
+   * @param timestamp the access or modification time
    * @return the int
    */
-  private int daysDiff(long indexStart, long last) {
+  private int daysDiff(long indexStart, long timestamp) {
     // find the difference in days
-    long diff = indexStart - last;
+    long diff = indexStart - timestamp;
     // TimeUnit.convert truncates, so a gap of 36 hours counts as day 1 and a gap of 23 hours
     // counts as day 0.
     int diff_days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
@@ -462,7 +460,7 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
     // Aggregates
     UserGroupPair key = new UserGroupPair(indexed.getOwner(), indexed.getGroup());
     // Every entry, directories included, adds to the count of its owner/group pair; a directory
-    // adds 0 bytes because its own size is added.
+    // adds 0 bytes, as its own length is 0.
     Summary s = this.aggregates.perUserGroupPair.summary.get(key);
     if (s == null) {
       s = new Summary();
@@ -516,7 +514,7 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
         // The searcher sees the index as it stood after the first writer closed; the updates that
         // follow go through a separate writer.
         IndexSearcher iSearcher = new IndexSearcher(
-          MMapDirectory.open(new File(indexFilePath)));
+          FSDirectory.open(new File(indexFilePath)));
         try {
           updateDirectoryAggregate(iSearcher);
         } finally {
@@ -559,11 +557,11 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
 
     // Goes through every directory that visit gathered and writes its totals into that directory's
     // own document.
-    for (Map.Entry<String, DirectoryInfo> dirInfo : directories.entrySet()) {
+    for (Map.Entry<String, DirectoryInfo> entry : directories.entrySet()) {
       // Find this parent entry
       Term term = new Term(
         LuceneHelper.getFileSearchType(FileSearchType.PATH),
-        dirInfo.getKey());
+        entry.getKey());
       // Looks up the directory's document by exact match on its path field and keeps only the
       // first hit.
       ScoreDoc[] scoreDocs =
@@ -575,12 +573,12 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
       if (scoreDocs.length < 1) {
         // A directory that was only created as an ancestor, and never visited itself, has no
         // document and is skipped here.
-        LOG.error("Directory info for " + dirInfo.getKey() + " exists,"
+        LOG.error("Directory info for " + entry.getKey() + " exists,"
           + " but Lucene document could not be found");
         continue;
       }
 
-      // The FILECOUNT update above pre-increments fileCount, so the stored count includes the
+      // The FILECOUNT update below pre-increments fileCount, so the stored count includes the
       // directory itself, and the map that the HBase publisher receives keeps this incremented
       // value.
       Document doc = iSearcher.doc(scoreDocs[0].doc);
@@ -588,13 +586,13 @@ public class LuceneImageVisitor implements OfflineImageVisitor {
       // Update fields
       LuceneHelper.updateNumericFieldInDocument(doc,
         LuceneHelper.getFileSearchType(FileSearchType.FILECOUNT),
-        ++dirInfo.getValue().fileCount);
+        ++entry.getValue().fileCount);
       LuceneHelper.updateNumericFieldInDocument(doc,
         LuceneHelper.getFileSearchType(FileSearchType.RAW_SIZE),
-        dirInfo.getValue().rawSize);
+        entry.getValue().rawSize);
       LuceneHelper.updateNumericFieldInDocument(doc,
         LuceneHelper.getFileSearchType(FileSearchType.SIZE),
-        dirInfo.getValue().size);
+        entry.getValue().size);
 
       // Update indexed
       LuceneHelper.reIndexNumericFieldsInDocument(doc);
