@@ -81,7 +81,7 @@ public abstract class AbstractSecurityAwareHeadlampExecutor extends
   }
 
   /**
-   * Every public runTask overload ends up here. The login and the doAs both run inside the
+   * Every protected runTask overload ends up here. The login and the doAs both run inside the
    * executor task, so they happen in the executor's CDH context. The call blocks on get(), and
    * task failures come back as ExecutionException.
    */

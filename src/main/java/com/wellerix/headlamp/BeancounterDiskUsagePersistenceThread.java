@@ -58,7 +58,7 @@ private static final Logger LOG = LoggerFactory
       } finally {
         try {
           Thread.sleep(sleepInterval.getMillis());
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
           // Clear the interrupt status and keep going.
           Thread.interrupted();
         }
@@ -100,14 +100,14 @@ private static final Logger LOG = LoggerFactory
             headlampService.getPerUserGroupPairSummary2(unused).getSummary();
         String serviceName = index.getServiceName();
 
-        int ug = persistUserGroupSummaries(serviceName, instant, em, summaries);
-        int wd = persistWatchedDirectories(serviceName, instant, em,
+        int userGroupCount = persistUserGroupSummaries(serviceName, instant, em, summaries);
+        int watchedDirCount = persistWatchedDirectories(serviceName, instant, em,
           headlampService);
 
         em.getTransaction().commit();
 
         LOG.debug("Persisted {} user-group and {} watched directory " +
-            "histories for " + index.getServiceName() + ".", ug, wd);
+            "histories for " + index.getServiceName() + ".", userGroupCount, watchedDirCount);
       } finally {
         // Rolls back anything not committed, such as after an exception partway through persisting
         // or after the continue above.

@@ -147,7 +147,7 @@ public class HeadlampConfiguration implements EnterpriseServiceConfig {
           "directory where the database configuration resides");
   static Option dbConfFileOpt =
       new Option("cnffile", "db-conf-file", true, "name of the database configuration file");
-  static Option mgmtHomeDir;
+  static Option mgmtHomeOpt;
 
   static {
     // OptionBuilder keeps its settings in static state until create is called, so these calls must
@@ -159,14 +159,14 @@ public class HeadlampConfiguration implements EnterpriseServiceConfig {
     OptionBuilder.hasArg(true);
     OptionBuilder.withType(String.class);
     OptionBuilder.withDescription("CMF home directory");
-    mgmtHomeDir = OptionBuilder.create("mgmt");
+    mgmtHomeOpt = OptionBuilder.create("mgmt");
 
     COMMANDLINE_OPTIONS.addOption(portOpt);
     COMMANDLINE_OPTIONS.addOption(scratchDirectoryOpt);
     COMMANDLINE_OPTIONS.addOption(updateOpt);
     COMMANDLINE_OPTIONS.addOption(dbConfDirOpt);
     COMMANDLINE_OPTIONS.addOption(dbConfFileOpt);
-    COMMANDLINE_OPTIONS.addOption(mgmtHomeDir);
+    COMMANDLINE_OPTIONS.addOption(mgmtHomeOpt);
     COMMANDLINE_OPTIONS.addOption(scmUrlOpt);
     COMMANDLINE_OPTIONS.addOption(scmUserOpt);
     COMMANDLINE_OPTIONS.addOption(scmPasswdOpt);
@@ -209,7 +209,7 @@ public class HeadlampConfiguration implements EnterpriseServiceConfig {
         conf.setProperty(Constants.CONF_SCM_PROXY_TIMEOUT, opt.getValue());
       } else if (opt.getOpt().equals(scmProxyPollIntervalOpt.getOpt())) {
         conf.setProperty(Constants.CONF_SCM_PROXY_POLL_INTERVAL, opt.getValue());
-      } else if (opt.getOpt().equals(mgmtHomeDir.getOpt())) {
+      } else if (opt.getOpt().equals(mgmtHomeOpt.getOpt())) {
         // The same home directory must hold all three CDH jar directories; the first missing or
         // unreadable one aborts parsing.
         buildAndValidateCDHPath(CDHUrlClassLoader.getCdh5Directory(), opt.getValue(),

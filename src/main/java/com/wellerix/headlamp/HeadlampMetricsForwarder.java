@@ -47,7 +47,7 @@ public class HeadlampMetricsForwarder extends PeriodicEnterpriseService {
    * the log every period.
    */
   private static Logger THROTTLED_LOG =
-      new ThrottlingLogger(HeadlampMetricsForwarder.LOG, Duration.standardMinutes(30));
+      new ThrottlingLogger(LOG, Duration.standardMinutes(30));
 
 
   private Map<String, YammerMetricExtractor.SchemaYammerMetric> yammerMetrics;
@@ -138,7 +138,7 @@ public class HeadlampMetricsForwarder extends PeriodicEnterpriseService {
       List<MetricValue> serviceMetricsValues = Lists.newArrayList();
       for (Map.Entry<MetricInfo, Double> metric : serviceMetrics.entrySet()) {
         addMetric(serviceMetricsValues, metric.getKey().getMetricEnum(),
-            metric.getValue().doubleValue());
+            metric.getValue());
       }
       ret.add(MetricWriteRecord.newBuilder().
           setEntityRecord(ServiceRecord.newBuilder().
@@ -167,7 +167,7 @@ public class HeadlampMetricsForwarder extends PeriodicEnterpriseService {
         JmxMetricExtractor.lookupMetrics(jmxMetricMap);
     for (Map.Entry<MetricInfo, Double> entry : metricValues.entrySet()) {
       addMetric(ret, entry.getKey().getMetricEnum(),
-          entry.getValue().doubleValue());
+          entry.getValue());
     }
     return ret;
   }
@@ -178,7 +178,7 @@ public class HeadlampMetricsForwarder extends PeriodicEnterpriseService {
         YammerMetricExtractor.lookupMetrics(yammerMetrics);
     for (Map.Entry<MetricInfo, Double> entry : metricValues.entrySet()) {
       addMetric(ret, entry.getKey().getMetricEnum(),
-          entry.getValue().doubleValue());
+          entry.getValue());
     }
     return ret;
   }
@@ -193,8 +193,8 @@ public class HeadlampMetricsForwarder extends PeriodicEnterpriseService {
     Preconditions.checkNotNull(metricEnum);
 
     metrics.add(MetricValue.newBuilder().
-        setId(Integer.valueOf(metricEnum.getUniqueMetricId())).
-        setValue(Double.valueOf(value)).
+        setId(metricEnum.getUniqueMetricId()).
+        setValue(value).
         build());
   }
   private void sendMetrics(List<MetricWriteRecord> records) {
@@ -235,10 +235,10 @@ public class HeadlampMetricsForwarder extends PeriodicEnterpriseService {
 
   private String getHeadlampRoleName() {
     ReadOnlyServiceDescriptor mgmtService = proxy.getScmDescriptor().findMgmtService();
-    Collection<ReadOnlyRoleDescriptor> headlampRole =
+    Collection<ReadOnlyRoleDescriptor> headlampRoles =
         ReadOnlyScmDescriptorPlus.getRolesByType(mgmtService, "REPORTSMANAGER");
     // Throws if the management service has zero or several REPORTSMANAGER roles.
-    ReadOnlyRoleDescriptor role = Iterables.getOnlyElement(headlampRole);
+    ReadOnlyRoleDescriptor role = Iterables.getOnlyElement(headlampRoles);
     return role.getName();
   }
 

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
+import java.sql.Connection;
 import java.util.List;
 
 import javax.persistence.EntityManagerFactory;
@@ -95,12 +96,11 @@ public class HeadlampServer extends EnterpriseService {
 
     commonMain.disableEhCacheAutoupdate();
     // Sets up Hibernate using the database configuration in dbConfigDir.
-    // Isolation level 2 is JDBC's read committed.
     this.emf = commonMain.setupHibernate(
         SERVICE_NAME,
         "com.wellerix.headlamp", null, dbConfigDir, dbConfigFile,
         ImmutableMap.of("hibernate.connection.isolation",
-            String.valueOf(2)));
+            String.valueOf(Connection.TRANSACTION_READ_COMMITTED)));
 
     // Ensure the database schema is at the latest version.
     try {
@@ -203,8 +203,8 @@ public class HeadlampServer extends EnterpriseService {
     LOG.info("Starting headlampd at port " + port);
     // Binds the listening socket on the given port; a port already in use fails here with
     // TTransportException.
-    TServerTransport s = new TServerSocket(port);
-    TThreadPoolServer.Args args = new TThreadPoolServer.Args(s);
+    TServerTransport serverTransport = new TServerSocket(port);
+    TThreadPoolServer.Args args = new TThreadPoolServer.Args(serverTransport);
     // Both directions use plain transports and the binary protocol, so clients must speak
     // TBinaryProtocol.
     args.processor(new HeadlampService.Processor<HeadlampService.Iface>(searchService))
@@ -225,7 +225,7 @@ public class HeadlampServer extends EnterpriseService {
   public static void main(String[] args) throws Exception {
     List<String> jvmArguments = ManagementFactory.getRuntimeMXBean().getInputArguments();
     LOG.info("Starting Headlamp. JVM Args: {}, Args: {}, Version: {}",
-        new Object[]{jvmArguments, args, VersionData.getLongVersion()});
+        jvmArguments, args, VersionData.getLongVersion());
 
     HeadlampConfiguration headlampConf = new HeadlampConfiguration(args);
     HeadlampServer server = new HeadlampServer(headlampConf);

@@ -154,11 +154,10 @@ public class LuceneHelper {
   public static ConcurrentIndexWriter createIndexWriter(Directory searchIndex, boolean create,
       int numThreads, int maxQueueSize, int luceneRamBufferSize, int luceneMergeFactor) 
           throws CorruptIndexException, LockObtainFailedException, IOException {
-    ConcurrentIndexWriter iWriter = new ConcurrentIndexWriter(searchIndex, 
+    return new ConcurrentIndexWriter(searchIndex, 
         new KeywordAnalyzer(), create, 
         numThreads, maxQueueSize, luceneRamBufferSize, luceneMergeFactor,
         IndexWriter.MaxFieldLength.UNLIMITED);
-    return iWriter;
   }
 
   /**
@@ -192,8 +191,8 @@ public class LuceneHelper {
     return createNumericField(fieldName, false);
   }
 
-  public static String getFileSearchType(FileSearchType index) {
-    return index.toString();
+  public static String getFileSearchType(FileSearchType type) {
+    return type.toString();
   }
 
   public static void setNumericFieldOnDocument(Document doc, String fieldName,

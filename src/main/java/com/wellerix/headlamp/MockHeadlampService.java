@@ -81,7 +81,7 @@ public class MockHeadlampService implements HeadlampService.Iface {
       users.add("user_" + i);
     }
 
-    groups = new ArrayList<String>(NUM_USERS);
+    groups = new ArrayList<String>(NUM_GROUPS);
     for (int i = 0; i < NUM_GROUPS; ++i) {
       groups.add("group_" + i);
     }
