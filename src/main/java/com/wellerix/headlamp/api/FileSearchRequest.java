@@ -1050,6 +1050,6 @@ public class FileSearchRequest implements TBase<FileSearchRequest, FileSearchReq
     // The standard scheme is chosen for protocols reporting StandardScheme (binary, compact,
     // JSON); any other protocol gets the tuple scheme, which casts the protocol to TTupleProtocol
     // and fails if it is not one.
-    return (S) (StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
+    return (StandardScheme.class.equals(proto.getScheme()) ? STANDARD_SCHEME_FACTORY : TUPLE_SCHEME_FACTORY).getScheme();
   }
 }
