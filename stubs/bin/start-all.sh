@@ -55,8 +55,9 @@ HDFS_PID=$!
 echo "Starting the service monitor stand-in on port 9997..."
 java -cp "$CP" com.wellerix.standin.ServiceMonitorStandIn 9997 >"$LOGS/smon.log" 2>&1 &
 PIDS+=($!)
+SMON_PID=$!
 
-wait_for_port 9997 "${PIDS[1]}" smon
+wait_for_port 9997 "$SMON_PID" smon
 wait_for_port 8020 "$HDFS_PID" hdfs
 wait_for_port 9870 "$HDFS_PID" hdfs
 

@@ -73,9 +73,9 @@ public class IndexedFile {
    */
   public Document getNewDocument() {
     Document doc = new Document();
-    doc.add(LuceneHelper.createField(field(FileSearchType.PATH), path));
-    doc.add(LuceneHelper.createField(field(FileSearchType.FILENAME), name));
-    doc.add(LuceneHelper.createField(field(FileSearchType.PARENT), parent));
+    doc.add(LuceneHelper.createField(fieldName(FileSearchType.PATH), path));
+    doc.add(LuceneHelper.createField(fieldName(FileSearchType.FILENAME), name));
+    doc.add(LuceneHelper.createField(fieldName(FileSearchType.PARENT), parent));
     doc.add(LuceneHelper.createField(LuceneHelper.ownerField, owner));
     doc.add(LuceneHelper.createField(LuceneHelper.groupField, group));
     for (String dir : lineage) {
@@ -106,14 +106,14 @@ public class IndexedFile {
   }
 
   private static NumericField intField(FileSearchType type, int value) {
-    return LuceneHelper.createNumericField(field(type)).setIntValue(value);
+    return LuceneHelper.createNumericField(fieldName(type)).setIntValue(value);
   }
 
   private static NumericField longField(FileSearchType type, long value) {
-    return LuceneHelper.createNumericField(field(type)).setLongValue(value);
+    return LuceneHelper.createNumericField(fieldName(type)).setLongValue(value);
   }
 
-  private static String field(FileSearchType type) {
+  private static String fieldName(FileSearchType type) {
     return LuceneHelper.getFileSearchType(type);
   }
 

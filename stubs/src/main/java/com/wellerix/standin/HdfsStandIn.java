@@ -49,13 +49,13 @@ public class HdfsStandIn {
       secondary.shutdown();
       cluster.shutdown();
     }));
-    long lastCheckpoint = -1;
+    long lastCheckpointTxId = -1;
     while (true) {
       Thread.sleep(CHECKPOINT_INTERVAL_MS);
       long txId = cluster.getNamesystem().getFSImage().getLastAppliedOrWrittenTxId();
-      if (txId != lastCheckpoint) {
+      if (txId != lastCheckpointTxId) {
         secondary.doCheckpoint();
-        lastCheckpoint = cluster.getNamesystem().getFSImage().getLastAppliedOrWrittenTxId();
+        lastCheckpointTxId = cluster.getNamesystem().getFSImage().getLastAppliedOrWrittenTxId();
       }
     }
   }

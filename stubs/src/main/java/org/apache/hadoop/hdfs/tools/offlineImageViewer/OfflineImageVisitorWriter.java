@@ -39,7 +39,7 @@ public class OfflineImageVisitorWriter extends PBImageTextWriter {
   protected String getEntry(String parent, INode inode) {
     String name = inode.getName().toStringUtf8();
     Path path = new Path(parent.isEmpty() ? "/" : parent, name.isEmpty() ? "/" : name);
-    long none = HdfsConstants.QUOTA_RESET;
+    long noQuota = HdfsConstants.QUOTA_RESET;
     FileStatus status;
     PermissionStatus p;
     switch (inode.getType()) {
@@ -48,7 +48,7 @@ public class OfflineImageVisitorWriter extends PBImageTextWriter {
       p = getPermission(f.getPermission());
       status = new FileStatus(FSImageLoader.getFileSize(f), false, f.getReplication(),
           f.getPreferredBlockSize(), f.getModificationTime(), f.getAccessTime(),
-          p.getPermission(), p.getUserName(), p.getGroupName(), null, path, none, none);
+          p.getPermission(), p.getUserName(), p.getGroupName(), null, path, noQuota, noQuota);
       break;
     case DIRECTORY:
       INodeDirectory d = inode.getDirectory();
@@ -61,7 +61,7 @@ public class OfflineImageVisitorWriter extends PBImageTextWriter {
       p = getPermission(s.getPermission());
       status = new FileStatus(0, false, 0, 0, s.getModificationTime(), s.getAccessTime(),
           p.getPermission(), p.getUserName(), p.getGroupName(),
-          new Path(s.getTarget().toStringUtf8()), path, none, none);
+          new Path(s.getTarget().toStringUtf8()), path, noQuota, noQuota);
       break;
     default:
       throw new IllegalStateException("Unknown inode type " + inode.getType() + " at " + path);
